@@ -1,0 +1,5 @@
+package org.bratebex.lovefmguinee2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
