@@ -1,5 +1,5 @@
 // The start: runs the app in its host (Robolectric's runner), for the seconds given with
-// -Dlaunch.seconds, printing the station screen's title and caption when they change.
+// -Dlaunch.seconds, with the station stand-in, printing the station screen's title and caption when they change.
 package org.bratebex.lovefmguinee2;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +19,7 @@ public class Launcher {
 	@Test
 	public void run() throws Exception {
 		long seconds = Long.parseLong(System.getProperty("launch.seconds", "20"));
+		station.Station.get();
 		MainActivity main = Host.launchMain().get();
 		Host.startLogin(main);
 

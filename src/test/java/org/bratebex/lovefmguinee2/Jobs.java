@@ -1,0 +1,92 @@
+package org.bratebex.lovefmguinee2;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowToast;
+
+/** What the tests share: waiting for other threads, reading the screen and the app's private state. */
+class Jobs {
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Closes RTAPI's listener socket that a test left open, as its CLOSE stage does. */
+	static void closeListenerSocket() throws Exception {
+		org.java_websocket.client.WebSocketClient socket = field(org.util.rtapi.RTAPI.class, "listenerSocket");
+		if (socket != null) {
+			socket.close();
+			waitFor("the listener socket closed", () -> field(org.util.rtapi.RTAPI.class, "listenerSocket") == null);
+		}
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static boolean toasted(String text) {
+		return ShadowToast.showedToast(text);
+	}
+
+	/** Clicks the button of a screen showing this text, as the user does. */
+	static void click(android.app.Activity activity, String label) {
+		Button button = find(activity.getWindow().getDecorView(), label);
+		if (button == null) {
+			fail("no button " + label);
+		}
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Button find(View view, String label) {
+		if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = find(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		while (true) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner instanceof Class ? null : owner);
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+				if (type == null) {
+					throw e;
+				}
+			}
+		}
+	}
+}
