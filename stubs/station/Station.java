@@ -1,6 +1,6 @@
 // Stand-in for the station's servers, which cannot be had here: RTAPI, the station's real-time API
-// (websocket, ws://rtapi.stream.example/ws, port 80) and its HTTP API (port 8080: the Facebook
-// logout of api_link3 and the background images). Loopback only; the names reach it through
+// (websocket, ws://rtapi.stream.example/ws, port 80), its HTTP API (port 8080: the Facebook
+// logout of api_link3 and the background images) and its SIP server (StationSip). Loopback only; the names reach it through
 // stubs/hosts. Its answers come from the requests, its own state and the data file station.json.
 // Run alone: mvn -q exec:java -Dexec.mainClass=station.Station -Dexec.classpathScope=test
 package station;
@@ -63,6 +63,7 @@ public class Station {
 	private final JSONObject data;
 	private WebSocketServer rtapi;
 	private HttpServer http;
+	public final StationSip sip = new StationSip(this);
 	private int counter = 0;
 
 	public final Map<String, Listener> listeners = Collections.synchronizedMap(new HashMap<String, Listener>());
@@ -153,11 +154,13 @@ public class Station {
 			}
 		});
 		http.start();
+		sip.start();
 	}
 
 	public void stop() throws Exception {
 		rtapi.stop();
 		http.stop(0);
+		sip.stop();
 	}
 
 	private static byte[] readAll(HttpExchange exchange) throws IOException {
@@ -301,8 +304,24 @@ public class Station {
 		return error("no listener for that persistenceCookie");
 	}
 
+	/** Alone: the host's console reads onair, offair and bye, for the latest call. */
 	public static void main(String[] args) throws Exception {
-		get();
-		System.out.println("Station stand-in: RTAPI on port " + RTAPI_PORT + ", HTTP on port " + HTTP_PORT);
+		Station station = get();
+		System.out.println("Station stand-in: RTAPI on port " + RTAPI_PORT + ", HTTP on port " + HTTP_PORT
+				+ ", SIP on port " + StationSip.PORT + "; type onair, offair or bye");
+		java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+		String line;
+		while ((line = console.readLine()) != null) {
+			StationSip.SipCall call = station.sip.latest();
+			if (call == null) {
+				System.out.println("no call");
+			} else if (line.trim().equals("onair")) {
+				station.sip.onAir(call);
+			} else if (line.trim().equals("offair")) {
+				station.sip.offAir(call);
+			} else if (line.trim().equals("bye")) {
+				station.sip.endCall(call);
+			}
+		}
 	}
 }

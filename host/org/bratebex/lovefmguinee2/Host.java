@@ -16,12 +16,27 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class Host {
+	/** The MainActivity screens launched so far. */
+	public static final java.util.List<ActivityController<MainActivity>> launched = new java.util.ArrayList<ActivityController<MainActivity>>();
 
-	// The radio stream and the notification sound, known to Robolectric's MediaPlayer as playable
+	// The radio stream and the notification sound, known to Robolectric's MediaPlayer as playable.
+	// setDataSource in a wrong state throws, as on a device, instead of resetting the player (but
+	// MediaPlayer.create, which Robolectric emulates by calling it in a wrong state, is left as it is).
 	public static void registerMedia(String radiojarMount) {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+				for (StackTraceElement caller : new Throwable().getStackTrace()) {
+					if (caller.getClassName().equals(ShadowMediaPlayer.class.getName()) && caller.getMethodName().equals("create")) {
+						return;
+					}
+				}
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			}
+		});
+		// a live stream: it does not end (a day long)
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("http://stream.radiojar.com/" + radiojarMount)),
-				new ShadowMediaPlayer.MediaInfo());
+				new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.notif_audio),
 				new ShadowMediaPlayer.MediaInfo());
 	}
@@ -43,6 +58,7 @@ public class Host {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, MainActivity.class);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		launched.add(main);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return main;
 	}

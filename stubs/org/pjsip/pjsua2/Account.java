@@ -1,4 +1,5 @@
-// Stand-in for PJSIP's pjsua2 Java binding (native, not served): a SIP account.
+// Stand-in for PJSIP's pjsua2 Java binding (native, not served): a SIP account, its id URI. No
+// registrar is configured, so there is no REGISTER.
 package org.pjsip.pjsua2;
 
 public class Account {

@@ -20,7 +20,7 @@ class Jobs {
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			if (condition.call()) {
 				return;
 			}
@@ -31,8 +31,16 @@ class Jobs {
 		}
 	}
 
-	/** Closes RTAPI's listener socket that a test left open, as its CLOSE stage does. */
-	static void closeListenerSocket() throws Exception {
+	/** Ends what a test left open: its screens (and their RTAPI timers), the SIP call, and RTAPI's
+	 * listener socket (as its CLOSE stage does). */
+	static void endSessions() throws Exception {
+		for (org.robolectric.android.controller.ActivityController<MainActivity> main : Host.launched) {
+			main.pause().stop().destroy();
+		}
+		Host.launched.clear();
+		if (PJSUAService.currentCall != null && PJSUAService.currentCall.isActive()) {
+			PJSUAService.currentCall.hangup(new org.pjsip.pjsua2.CallOpParam());
+		}
 		org.java_websocket.client.WebSocketClient socket = field(org.util.rtapi.RTAPI.class, "listenerSocket");
 		if (socket != null) {
 			socket.close();

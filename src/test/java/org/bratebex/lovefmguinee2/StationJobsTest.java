@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.util.rtapi.RTAPI;
 
 import com.facebook.Session;
@@ -54,8 +55,8 @@ public class StationJobsTest {
 	}
 
 	@After
-	public void closeListenerSocket() throws Exception {
-		Jobs.closeListenerSocket();
+	public void endSessions() throws Exception {
+		Jobs.endSessions();
 	}
 
 	@Test
@@ -133,6 +134,8 @@ public class StationJobsTest {
 		final RTAPI rtapi = field(main, "rtapi");
 		waitFor("the listener session", () -> field(rtapi, "sessionID2") != null && "NONE".equals(stage2()));
 		MediaPlayer media = field(player, "player");
+		// in its Error state a device's player answers isPlaying() without another error
+		shadowOf(media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
 		shadowOf(media).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		Jobs.waitFor("the message", () -> toasted("Unable to play, please try again."));
 		assertFalse(main.playing);
