@@ -104,7 +104,7 @@ public class PreferenceSettings extends Activity {
 	
 	public void clickPlayPause(View v) {
 		ToggleButton ridePauseButton = (ToggleButton)v;
-		MainActivity.main.makeDataCall(ridePauseButton.isChecked());
+		MainActivity.main.makeDataCall(!ridePauseButton.isChecked());
 		SettingMain.setting.updateBGPlay();
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -56,23 +55,26 @@ class Jobs {
 		return ShadowToast.showedToast(text);
 	}
 
-	/** Clicks the button of a screen showing this text, as the user does. */
+	/** Clicks the button or row of a screen showing this text, as the user does. */
 	static void click(android.app.Activity activity, String label) {
-		Button button = find(activity.getWindow().getDecorView(), label);
-		if (button == null) {
-			fail("no button " + label);
+		View view = find(activity.getWindow().getDecorView(), label);
+		while (view != null && !view.isClickable()) {
+			view = (View) view.getParent();
 		}
-		button.performClick();
+		if (view == null) {
+			fail("nothing to click showing " + label);
+		}
+		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Button find(View view, String label) {
-		if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
-			return (Button) view;
+	private static TextView find(View view, String label) {
+		if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+			return (TextView) view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = find(((ViewGroup) view).getChildAt(i), label);
+				TextView found = find(((ViewGroup) view).getChildAt(i), label);
 				if (found != null) {
 					return found;
 				}
