@@ -93,7 +93,7 @@ public class Station {
 	}
 
 	public void start() throws Exception {
-		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		InetAddress loopback = InetAddress.getLoopbackAddress();
 		rtapi = new WebSocketServer(new InetSocketAddress(loopback, RTAPI_PORT)) {
 			@Override
 			public void onOpen(WebSocket conn, ClientHandshake handshake) {

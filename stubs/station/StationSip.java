@@ -1,8 +1,9 @@
-// Stand-in for the station's SIP server (sip:<did>@<server>, UDP port 5060 on 127.0.0.1, over
-// JAIN-SIP), part of the station stand-in. An INVITE to the station's number with no token or a token
-// that RTAPI issued is answered 200 with an SDP answer; another number gets 404, an unknown token 403.
-// The host's console puts the latest caller on air (MESSAGE CSeq 104), off air (CSeq 105) or ends the
-// call (BYE): from Java, or from standard input when the station stand-in runs alone.
+// Stand-in for the station's SIP server (sip:<did>@<server>, UDP port 5060 on the loopback address,
+// over JAIN-SIP), part of the station stand-in. An INVITE to the station's number with no token or a
+// token that RTAPI issued is answered 180, then 200 with an SDP answer; another number gets 404, an
+// unknown token 403. The host's console puts the latest caller on air (MESSAGE CSeq 104), off air
+// (CSeq 105) or ends the call (BYE): from Java, or from standard input when the station stand-in runs
+// alone.
 package station;
 
 import java.nio.charset.StandardCharsets;
@@ -64,6 +65,7 @@ public class StationSip implements SipListener {
 	private HeaderFactory headers;
 	private MessageFactory messages;
 	private int tags = 0;
+	private final String host = java.net.InetAddress.getLoopbackAddress().getHostAddress();
 
 	StationSip(Station station) {
 		this.station = station;
@@ -78,7 +80,7 @@ public class StationSip implements SipListener {
 		Properties properties = new Properties();
 		properties.setProperty("javax.sip.STACK_NAME", "station");
 		stack = factory.createSipStack(properties);
-		provider = stack.createSipProvider(stack.createListeningPoint("127.0.0.1", PORT, ListeningPoint.UDP));
+		provider = stack.createSipProvider(stack.createListeningPoint(host, PORT, ListeningPoint.UDP));
 		provider.addSipListener(this);
 		stack.start();
 	}
@@ -152,7 +154,7 @@ public class StationSip implements SipListener {
 			// re-INVITE: hold with a sendonly offer, unhold with sendrecv
 			boolean hold = offer.contains("a=sendonly");
 			call.events.add(hold ? "hold" : "unhold");
-			answer(transaction, request, offer.replace("a=sendonly", "a=recvonly"));
+			answer(transaction, request, offer.replace("a=sendonly", "a=recvonly"), null);
 			return;
 		}
 		String user = ((SipURI) request.getRequestURI()).getUser();
@@ -171,7 +173,11 @@ public class StationSip implements SipListener {
 				}
 			}
 			calls.add(call);
-			answer(transaction, request, offer);
+			String tag = "station" + (++tags);
+			Response ringing = messages.createResponse(Response.RINGING, request);
+			((ToHeader) ringing.getHeader(ToHeader.NAME)).setTag(tag);
+			transaction.sendResponse(ringing);
+			answer(transaction, request, offer, tag);
 			call.dialog = transaction.getDialog();
 		}
 	}
@@ -181,13 +187,12 @@ public class StationSip implements SipListener {
 		return text.substring(text.indexOf(':') + 1).trim();
 	}
 
-	private void answer(ServerTransaction transaction, Request request, String sdp) throws Exception {
+	private void answer(ServerTransaction transaction, Request request, String sdp, String tag) throws Exception {
 		Response ok = messages.createResponse(Response.OK, request);
-		ToHeader to = (ToHeader) ok.getHeader(ToHeader.NAME);
-		if (to.getTag() == null) {
-			to.setTag("station" + (++tags));
+		if (tag != null) {
+			((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(tag);
 		}
-		SipURI contact = addresses.createSipURI(station.did(), "127.0.0.1");
+		SipURI contact = addresses.createSipURI(station.did(), host);
 		contact.setPort(PORT);
 		ok.addHeader(headers.createContactHeader(addresses.createAddress(contact)));
 		ok.setContent(sdp.replace("s=pjsua2", "s=station"), headers.createContentTypeHeader("application", "sdp"));

@@ -32,7 +32,7 @@ public class Endpoint implements SipListener {
 	static Endpoint instance;
 	private static int stacks = 0;
 
-	final String host = "127.0.0.1";
+	final String host = InetAddress.getLoopbackAddress().getHostAddress();
 	int port;
 	SipStack stack;
 	SipProvider provider;
