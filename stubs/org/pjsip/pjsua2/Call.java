@@ -12,7 +12,9 @@ import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.address.SipURI;
+import javax.sip.address.URI;
 import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.message.Request;
@@ -47,14 +49,14 @@ public class Call {
 			throw new Exception(ep == null ? "No endpoint" : "Call is active");
 		}
 		SipURI from = (SipURI) ep.addresses.createURI(account.config.getIdUri());
-		javax.sip.address.URI to = ep.addresses.createURI(dst_uri);
+		URI to = ep.addresses.createURI(dst_uri);
 		user = from.getUser();
 		audioCount = prm.getOpt().getAudioCount();
 		direction = "sendrecv";
 
 		List<ViaHeader> via = new ArrayList<ViaHeader>();
 		via.add(ep.headers.createViaHeader(ep.host, ep.port, "udp", null));
-		javax.sip.header.CallIdHeader id = ep.provider.getNewCallId();
+		CallIdHeader id = ep.provider.getNewCallId();
 		Request request = ep.messages.createRequest(to, Request.INVITE, id,
 				ep.headers.createCSeqHeader(1L, Request.INVITE),
 				ep.headers.createFromHeader(ep.addresses.createAddress(from), Long.toHexString(System.nanoTime())),

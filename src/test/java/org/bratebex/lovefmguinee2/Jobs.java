@@ -47,6 +47,14 @@ class Jobs {
 		}
 	}
 
+	/** Presses play on the station screen and waits for the stream. */
+	static RadioJarPlayer play(MainActivity main) throws Exception {
+		final RadioJarPlayer player = field(main, "rjPlayer");
+		main.findViewById(R.id.playbutton).performClick();
+		waitFor("the stream", () -> player.isPlaying());
+		return player;
+	}
+
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

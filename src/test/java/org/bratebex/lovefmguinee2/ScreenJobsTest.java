@@ -2,6 +2,7 @@ package org.bratebex.lovefmguinee2;
 
 import static org.bratebex.lovefmguinee2.Jobs.click;
 import static org.bratebex.lovefmguinee2.Jobs.field;
+import static org.bratebex.lovefmguinee2.Jobs.play;
 import static org.bratebex.lovefmguinee2.Jobs.text;
 import static org.bratebex.lovefmguinee2.Jobs.toasted;
 import static org.bratebex.lovefmguinee2.Jobs.waitFor;
@@ -49,13 +50,6 @@ public class ScreenJobsTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static RadioJarPlayer play(MainActivity main) throws Exception {
-		final RadioJarPlayer player = field(main, "rjPlayer");
-		main.findViewById(R.id.playbutton).performClick();
-		waitFor("the stream", () -> player.isPlaying());
-		return player;
 	}
 
 	private static void clickOn(Activity screen, int id) {

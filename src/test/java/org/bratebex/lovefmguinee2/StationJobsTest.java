@@ -2,13 +2,13 @@ package org.bratebex.lovefmguinee2;
 
 import static org.bratebex.lovefmguinee2.Jobs.click;
 import static org.bratebex.lovefmguinee2.Jobs.field;
+import static org.bratebex.lovefmguinee2.Jobs.play;
 import static org.bratebex.lovefmguinee2.Jobs.text;
 import static org.bratebex.lovefmguinee2.Jobs.toasted;
 import static org.bratebex.lovefmguinee2.Jobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,13 +39,6 @@ public class StationJobsTest {
 
 	private static String stage2() throws Exception {
 		return field(RTAPI.class, "STAGE2").toString();
-	}
-
-	private static RadioJarPlayer play(MainActivity main) throws Exception {
-		final RadioJarPlayer player = field(main, "rjPlayer");
-		main.findViewById(R.id.playbutton).performClick();
-		waitFor("the stream", () -> player.isPlaying());
-		return player;
 	}
 
 	// The listener socket's next message: its one-minute session update
