@@ -185,8 +185,8 @@ public class StationJobsTest {
 				&& station.received.get(station.received.size() - 1).optJSONObject("facebook") != null);
 		JSONObject logout = station.received.get(station.received.size() - 1);
 		assertEquals(1, logout.getJSONObject("facebook").getInt("logout"));
-		waitFor("the account cleared", () -> PreferenceManager.getDefaultSharedPreferences(main).getString("fbUser", null) == null);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("skip", true));
+		waitFor("the account cleared and skip reset", () -> PreferenceManager.getDefaultSharedPreferences(main).getString("fbUser", null) == null
+				&& !PreferenceManager.getDefaultSharedPreferences(main).getBoolean("skip", true));
 		assertFalse(main.logged);
 		assertEquals(main.getString(R.string.not_signed_in), text(account, R.id.account_status));
 	}
