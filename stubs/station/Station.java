@@ -1,7 +1,8 @@
 // Stand-in for the station's servers, which cannot be had here: RTAPI, the station's real-time API
 // (websocket, ws://rtapi.stream.example/ws, port 80), its HTTP API (port 8080: the Facebook
-// logout of api_link3 and the background images) and its SIP server (StationSip). Loopback only; the names reach it through
-// stubs/hosts. Its answers come from the requests, its own state and the data file station.json.
+// logout of api_link3 and the background images) and its SIP server (StationSip). Loopback only;
+// the names reach it through stubs/hosts. Its answers come from the requests, its own state and
+// the data file station.json.
 // Run alone: mvn -q exec:java -Dexec.mainClass=station.Station -Dexec.classpathScope=test
 package station;
 

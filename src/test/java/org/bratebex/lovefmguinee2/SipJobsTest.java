@@ -2,6 +2,7 @@ package org.bratebex.lovefmguinee2;
 
 import static org.bratebex.lovefmguinee2.Jobs.click;
 import static org.bratebex.lovefmguinee2.Jobs.field;
+import static org.bratebex.lovefmguinee2.Jobs.play;
 import static org.bratebex.lovefmguinee2.Jobs.toasted;
 import static org.bratebex.lovefmguinee2.Jobs.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -46,9 +47,8 @@ public class SipJobsTest {
 		RTAPI rtapi = field(main, "rtapi");
 		rtapi.createWebsocketForUpdate();
 		waitFor("the station on air", () -> main.speakToHostFlag);
-		final RadioJarPlayer player = field(main, "rjPlayer");
-		main.findViewById(R.id.playbutton).performClick();
-		waitFor("the stream and its listener session", () -> player.isPlaying() && field(rtapi, "sessionID2") != null);
+		play(main);
+		waitFor("the listener session", () -> field(rtapi, "sessionID2") != null);
 		return main;
 	}
 
