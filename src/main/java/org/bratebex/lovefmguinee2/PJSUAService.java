@@ -413,6 +413,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 		try {
 			if (currentCall != null && currentCall.isActive()) {
 				currentCall.delete();
+				currentCall = new MyCall(account, 1);
 				
 				setProcessing(false);
 			}
@@ -570,15 +571,18 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
                 	stopLoading();
                 	
                 	if (MainActivity.main != null && MainActivity.main.loadToQueue) {
-						try {
-								// Wait 3 seconds
-								Thread.sleep(3000);
-						} catch (Exception e2) {
-								
-						}
-						
                 		MainActivity.main.loadToQueue = false;
-                		MainActivity.main.displayQueuePanel();
+                		
+                		// Wait 3 seconds, without holding up the main thread
+                		handler.postDelayed(new Runnable() {
+                			@Override
+                			public void run() {
+                				// Unless the call ended or went on air meanwhile
+                				if (isCallActive() && !MainActivity.main.onair) {
+                					MainActivity.main.displayQueuePanel();
+                				}
+                			}
+                		}, 3000);
                 	}
                 	
                 	MainActivity.main.mSettingsContentObserver.madeAdjustment();

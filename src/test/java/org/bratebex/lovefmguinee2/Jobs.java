@@ -16,12 +16,14 @@ import org.robolectric.shadows.ShadowToast;
 /** What the tests share: waiting for other threads, reading the screen and the app's private state. */
 class Jobs {
 
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+	/** Returns how long, in real milliseconds, the main thread took over the step that met the condition. */
+	static long waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
+			long step = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			if (condition.call()) {
-				return;
+				return System.currentTimeMillis() - step;
 			}
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);

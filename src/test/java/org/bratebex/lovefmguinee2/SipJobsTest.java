@@ -62,6 +62,8 @@ public class SipJobsTest {
 	}
 
 	private static StationSip.SipCall queued(final Station station, final MainActivity main, int calls) throws Exception {
+		// confirmed: the queue panel follows 3 seconds later, the main thread going on meanwhile
+		assertTrue(waitFor("the call confirmed", () -> !main.loadToQueue) < 3000);
 		waitFor("the call", () -> station.sip.calls.size() > calls && PJSUAService.currentCall.isActive());
 		waitFor("the queue panel", () -> visible(main, R.id.queue_panel));
 		return station.sip.calls.get(station.sip.calls.size() - 1);
