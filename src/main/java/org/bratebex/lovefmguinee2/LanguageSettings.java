@@ -155,7 +155,9 @@ public class LanguageSettings extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem settingsItem = menu.findItem(R.id.action_settings);
-        settingsItem.setVisible(false);
+        if (settingsItem != null) {
+            settingsItem.setVisible(false);
+        }
         return false;
     }
 

@@ -52,7 +52,9 @@ public class PreferenceSettings extends Activity {
 	@Override
     public boolean onPrepareOptionsMenu (Menu menu) {
         MenuItem settingsItem = menu.findItem(R.id.action_settings);
-        settingsItem.setVisible(false);
+        if (settingsItem != null) {
+            settingsItem.setVisible(false);
+        }
         return false;
     }
 	

@@ -26,7 +26,9 @@ public class SettingMain extends Activity{
 	@Override
 	public boolean onPrepareOptionsMenu (Menu menu){
 		MenuItem setting=menu.findItem(R.id.action_settings);
-		setting.setVisible(false);
+		if (setting != null) {
+			setting.setVisible(false);
+		}
 		return false;
 	}
 	

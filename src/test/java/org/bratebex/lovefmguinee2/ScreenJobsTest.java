@@ -57,12 +57,19 @@ public class ScreenJobsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	// The menu key: the screen's options menu is prepared, with none of its own
+	private static void menuKey(Activity screen) {
+		screen.openOptionsMenu();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void settingsOpenTheirScreensSwitchLocationAndPlayInTheBackground() throws Exception {
 		MainActivity main = launch();
 		final RadioJarPlayer player = play(main);
 		main.showSettings(null);
 		SettingMain settings = next(main, SettingMain.class);
+		menuKey(settings);
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.background_play).getVisibility());
 
 		ToggleButton location = (ToggleButton) settings.findViewById(R.id.location_switch);
@@ -80,9 +87,9 @@ public class ScreenJobsTest {
 		click(settings, "Account");
 		next(settings, AccountSetting.class);
 		click(settings, "Preferences");
-		next(settings, PreferenceSettings.class);
+		menuKey(next(settings, PreferenceSettings.class));
 		click(settings, main.getString(R.string.language));
-		next(settings, LanguageSettings.class);
+		menuKey(next(settings, LanguageSettings.class));
 	}
 
 	@Test
