@@ -1291,7 +1291,7 @@ public class MainActivity extends Activity {
 		      	    		if((imgURLV != null && !imgURLV.isEmpty())){
 		      	    			if(!imgURLV.equalsIgnoreCase(imgURL)){
 		      	    				imgURL = imgURLV;
-		      	    				ImageLoadTask task = new ImageLoadTask(MainActivity.this, imgURL, stationBG, caption, getImageBitmap(MainActivity.this, "background"));
+		      	    				ImageLoadTask task = new ImageLoadTask(MainActivity.this, imgURL, stationBG, caption, PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("station_bg", "default"));
 				      	    		task.execute(null, null);
 		      	    			}
 

@@ -112,6 +112,7 @@ public class RTAPI {
 				@Override
 				public void onClose(int code, String reason, boolean remote) {
 					System.out.println("close: " + code + ", boolean: " + remote);
+					deactivateListenerUpdate();
 					listenerSocket = null;
 					STAGE2 = RTAPI_STAGE2.NONE;
 				}
@@ -120,6 +121,7 @@ public class RTAPI {
 				public void onError(Exception e) {
 					System.out.println("error: " + e.getMessage());
 					e.printStackTrace();
+					deactivateListenerUpdate();
 					listenerSocket = null;
 					STAGE2 = RTAPI_STAGE2.NONE;
 				}
@@ -371,6 +373,15 @@ public class RTAPI {
 			refresh.purge();
 			// RELEASE RESOURCES
 			refresh = null;
+		}
+	}
+
+	public void deactivateListenerUpdate() {
+		if (listenerUpdate != null) {
+			listenerUpdate.cancel();
+			listenerUpdate.purge();
+			// RELEASE RESOURCES
+			listenerUpdate = null;
 		}
 	}
 

@@ -9,10 +9,12 @@ import static org.bratebex.lovefmguinee2.Jobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -65,6 +67,8 @@ public class StationJobsTest {
 		assertEquals(main.getString(R.string.notspeaktohost), text(main, R.id.speaktohost_label));
 		waitFor("the background", () -> new File(main.getFilesDir(), "background").length() > 0);
 		assertNotNull(((ImageView) main.findViewById(R.id.station_logo)).getDrawable());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+		assertEquals("Le Grand Direct", prefs.getString("metadata", null));
 
 		// on air and playing: speak to host is offered
 		play(main);
@@ -81,9 +85,16 @@ public class StationJobsTest {
 		main.findViewById(R.id.playbutton).performClick();
 		nextListenerMessage(rtapi);
 
-		// the saved background is shown again at the next launch
-		MainActivity next = Host.launchMain().get();
+		// the saved background and caption (here an earlier show's) are shown again at the next launch,
+		// until the station's update
+		rtapi.deactivateUpdate();
+		prefs.edit().putString("metadata", "Le Petit Matin").commit();
+		final MainActivity next = Host.launchMain().get();
 		assertNotNull(((ImageView) next.findViewById(R.id.station_logo)).getDrawable());
+		assertEquals("Le Petit Matin", text(next, R.id.caption1));
+		((RTAPI) field(next, "rtapi")).createWebsocketForUpdate();
+		waitFor("the next update", () -> !"".equals(field(next, "imgURL")));
+		assertEquals("Le Grand Direct", text(next, R.id.caption1));
 	}
 
 	@Test
@@ -106,6 +117,9 @@ public class StationJobsTest {
 		assertEquals("LOGOUT", stage2());
 		nextListenerMessage(rtapi);
 		waitFor("the session deleted", () -> !station.sessions.containsKey(session));
+		// the socket closed: its one-minute update stops with it
+		waitFor("the listener socket closed", () -> field(RTAPI.class, "listenerSocket") == null);
+		assertNull(field(rtapi, "listenerUpdate"));
 	}
 
 	@Test
