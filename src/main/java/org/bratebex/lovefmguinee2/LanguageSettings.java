@@ -33,13 +33,13 @@ public class LanguageSettings extends Activity {
         setContentView(R.layout.activity_language_settings);
         // Here we select the proper default language
 
-         englishV = (View) findViewById(R.id.lang1);
-         spanishV = (View) findViewById(R.id.lang2);
-         frenchV = (View) findViewById(R.id.lang3);
+         englishV = findViewById(R.id.lang1);
+         spanishV = findViewById(R.id.lang2);
+         frenchV = findViewById(R.id.lang3);
 
-        englishChk = (View) findViewById(R.id.lang1_chk);
-        spanishChk = (View) findViewById(R.id.lang2_chk);
-        frenchChk = (View) findViewById(R.id.lang3_chk);
+        englishChk = findViewById(R.id.lang1_chk);
+        spanishChk = findViewById(R.id.lang2_chk);
+        frenchChk = findViewById(R.id.lang3_chk);
         String lang = MainActivity.main.lang;
         if (lang != null && !lang.isEmpty()) {
             if (lang.equals("en")) {

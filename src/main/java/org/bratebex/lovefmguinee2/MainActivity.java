@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		try {
 			if(keyCode == KeyEvent.KEYCODE_BACK){
 												System.out.println("KEY BACK");	
@@ -734,7 +734,7 @@ public class MainActivity extends Activity {
 				}
 			}
 			
-			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+			boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			
 			//if sdcard is present, then update the tokens in the app's private files
 			if(isSDPresent){
@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
 				}
 			}
 			
-			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+			boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			
 			/*if sdcard is present, then update the tokens in the app's private files*/
 			if(isSDPresent){
@@ -809,7 +809,7 @@ public class MainActivity extends Activity {
 		try {
 			fbTokens.clear();
 			
-			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+			boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			
 			String data = ""; //variable for retrieved string from local storage
 			
@@ -866,7 +866,7 @@ public class MainActivity extends Activity {
 		try {
 			surveyTokens.clear();
 			
-			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+			boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			
 			String data = ""; //store retrieved string
 			
@@ -1161,13 +1161,13 @@ public class MainActivity extends Activity {
 		stationBG = (ImageView)findViewById(R.id.station_logo);
 		caption = (TextView)findViewById(R.id.caption1);
 		
-		speakToHost = (View)findViewById(R.id.speaktohost);
+		speakToHost = findViewById(R.id.speaktohost);
 		speaktohostLabel = (TextView)findViewById(R.id.speaktohost_label);
 
-		volumeControl = (View)findViewById(R.id.volume_control);
-		queuePanel = (View)findViewById(R.id.queue_panel);
-		onairPanel = (View)findViewById(R.id.onair_panel);
-		onairgridPanel = (View)findViewById(R.id.onairgrid_panel);
+		volumeControl = findViewById(R.id.volume_control);
+		queuePanel = findViewById(R.id.queue_panel);
+		onairPanel = findViewById(R.id.onair_panel);
+		onairgridPanel = findViewById(R.id.onairgrid_panel);
 		
 		//Setting the customize font of text view and button that appears during queue
 		TextView queueTxt = (TextView)findViewById(R.id.queue_text);
@@ -2285,7 +2285,6 @@ public class MainActivity extends Activity {
         }
         
         private int getMax(){
-        	AudioManager audio= (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         	return audio.getStreamMaxVolume(0);
         }
         

@@ -205,8 +205,7 @@ class MyCall extends Call {
 			{
 			    // Connect the call to sound device
 	    			try{	    		   		
-		    			long l = i;
-		    			Media m = getMedia(l);    	
+		    			Media m = getMedia(i);    	
 		    			am = AudioMedia.typecastFromMedia(m);    			
 		    			am.adjustTxLevel(5f);
 		    			MyApp.ep.audDevManager().getCaptureDevMedia().startTransmit(am);

@@ -637,10 +637,8 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 		}
 	}
 	
-	public void displayMessage(String msg) {
+	public void displayMessage(final String msg) {
 		if (MainActivity.main != null) {
-			final String msg2 = msg;
-			
 			MainActivity.main.runOnUiThread(new Runnable() {
 				public void run() {	
 					try {
@@ -648,7 +646,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 						uiHandler.postDelayed(new Runnable() {
 			                @Override 
 			                public void run() {
-			                	Toast.makeText(MainActivity.main, "Message: "+ msg2, Toast.LENGTH_LONG).show();
+			                	Toast.makeText(MainActivity.main, "Message: "+ msg, Toast.LENGTH_LONG).show();
 			                }
 		                }, 10);
 					} catch (Exception e) {

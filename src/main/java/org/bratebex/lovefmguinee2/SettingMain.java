@@ -186,7 +186,7 @@ public class SettingMain extends Activity{
 	public void updateLanguage(String lang) {
         Locale myLocale = new Locale(lang);
         Locale.setDefault(myLocale);
-		android.content.res.Configuration config = new android.content.res.Configuration();
+		Configuration config = new Configuration();
 		config.locale = myLocale;
         MainActivity.main.getBaseContext().getResources().updateConfiguration(config, MainActivity.main.getBaseContext().getResources().getDisplayMetrics());
         SharedPreferences preference=PreferenceManager.getDefaultSharedPreferences(this);

@@ -12,8 +12,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals(android.content.Intent.ACTION_HEADSET_PLUG)) {
-			boolean connectedHeadphones = intent.getIntExtra("state", 0) == 1 ? true : false;
+		if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
+			boolean connectedHeadphones = intent.getIntExtra("state", 0) == 1;
 
 			if (connectedHeadphones) {
 				getAudioManager().setSpeakerphoneOn(false);
