@@ -1502,7 +1502,7 @@ public class MainActivity extends Activity {
     		});
 	        loading = true;
 	        
-    		if(action == 0){				
+    		if(action == DISCON){				
 				pjsuaService.stop();
 			
 				//Update to default state			
@@ -1588,9 +1588,9 @@ public class MainActivity extends Activity {
 		    iv.clearAnimation();
 			
 		    main.findViewById(R.id.station_loading).setVisibility(View.GONE);
-			curState = 2;
+			curState = NONE;
 			
-			if(action == 0){
+			if(action == DISCON){
 				View play = findViewById(R.id.playbutton);
 				makeCall(play);
 			}
@@ -2285,12 +2285,12 @@ public class MainActivity extends Activity {
         }
         
         private int getMax(){
-        	return audio.getStreamMaxVolume(0);
+        	return audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
         }
         
         public void madeAdjustment(){
         	try {
-        		int currentVolume= audio.getStreamVolume(0);
+        		int currentVolume= audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             	
             	if(MyCall.am != null)
             		if(currentVolume <= value.length)

@@ -534,7 +534,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 	        	CallInfo ci = (CallInfo)m.obj;
 	
 	        	if (CallActivity.handler_ != null) {
-	        		Message m2 = Message.obtain(CallActivity.handler_, 2, ci);
+	        		Message m2 = Message.obtain(CallActivity.handler_, MSG_TYPE.CALL_STATE, ci);
 	        		m2.sendToTarget();
 	        	}
 	        	
