@@ -186,9 +186,9 @@ public class LanguageSettings extends Activity {
                 MainActivity.main.getBaseContext().getResources().getDisplayMetrics());
 
         // Save current value:
-        SharedPreferences edit = PreferenceManager
+        SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = edit.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("language", lang);
         editor.commit();
 

@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 	public static boolean notifAllowed = true;
 	
 	//to access the preference file
-	private SharedPreferences edit;
+	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
 	
 	//Variables for peforming call
@@ -739,8 +739,8 @@ public class MainActivity extends Activity {
 			//if sdcard is present, then update the tokens in the app's private files
 			if(isSDPresent){
 				//Storing details to the app's private files
-				File sdCard = getFilesDir();
-				File myFile = new File(sdCard,    getResources().getString(R.string.fb_filename));
+				File filesDir = getFilesDir();
+				File myFile = new File(filesDir,    getResources().getString(R.string.fb_filename));
 				
 				try{
 					FileOutputStream fOut = new FileOutputStream(myFile.getAbsoluteFile());
@@ -781,8 +781,8 @@ public class MainActivity extends Activity {
 			/*if sdcard is present, then update the tokens in the app's private files*/
 			if(isSDPresent){
 				//Storing details to the app's private files
-				File sdCard = getFilesDir();
-				File myFile = new File(sdCard, getResources().getString(R.string.survey_filename));
+				File filesDir = getFilesDir();
+				File myFile = new File(filesDir, getResources().getString(R.string.survey_filename));
 				
 				try{
 					FileOutputStream fOut = new FileOutputStream(myFile.getAbsoluteFile());
@@ -815,8 +815,8 @@ public class MainActivity extends Activity {
 			
 			/*if sdcard is present, then read the tokens from the app's private files*/
 			if(isSDPresent){
-				File sdCard = getFilesDir();
-				File myFile = new File(sdCard,    getResources().getString(R.string.fb_filename));
+				File filesDir = getFilesDir();
+				File myFile = new File(filesDir,    getResources().getString(R.string.fb_filename));
 				
 				try{
 					if(!myFile.exists()){
@@ -837,8 +837,8 @@ public class MainActivity extends Activity {
 			        isr.close();
 			        bufferedReader.close();
 			        fis.close();
-				}catch(Exception fn){				
-					Toast.makeText(MainActivity.this, fn.getMessage(), Toast.LENGTH_LONG).show();				
+				}catch(Exception e){				
+					Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();				
 				}
 				
 			}else{ //if there is no sd card, then the token is saved to shared preference
@@ -872,8 +872,8 @@ public class MainActivity extends Activity {
 			
 			/*if sdcard is present, then read the tokens from the app's private files*/
 			if(isSDPresent){
-				File sdCard = getFilesDir();
-				File myFile = new File(sdCard,    getResources().getString(R.string.survey_filename));
+				File filesDir = getFilesDir();
+				File myFile = new File(filesDir,    getResources().getString(R.string.survey_filename));
 				
 				try{
 					if(!myFile.exists()){
@@ -894,8 +894,8 @@ public class MainActivity extends Activity {
 			        isr.close();
 			        bufferedReader.close();
 			        fis.close();
-				}catch(Exception fn){
-					Toast.makeText(MainActivity.this, fn.getMessage(), Toast.LENGTH_LONG).show();
+				}catch(Exception e){
+					Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 				
 			}else{ /*if there is no sd card, then the token is saved to shared preference*/
@@ -937,7 +937,7 @@ public class MainActivity extends Activity {
 		this.editor.commit();
 	}
 
-	void getHasKey(){
+	void getHashKey(){
 		try {
 	        PackageInfo info = getPackageManager().getPackageInfo("org.bratebex.ruftaradio",PackageManager.GET_SIGNATURES );
 	        for (Signature signature : info.signatures) {            
@@ -973,8 +973,8 @@ public class MainActivity extends Activity {
 		startActivity(i);
 		
 		//access the preference file
-		edit= PreferenceManager.getDefaultSharedPreferences(this);
-		editor=edit.edit();
+		preferences= PreferenceManager.getDefaultSharedPreferences(this);
+		editor=preferences.edit();
 	    	    	    	   
 	    showInfo(false);//closing info panel 
 	    
@@ -1252,7 +1252,7 @@ public class MainActivity extends Activity {
 		mSettingsContentObserver = new SettingsContentObserver( this,new Handler() );
 		getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsContentObserver );
 		
-		getHasKey();
+		getHashKey();
 	}
     
     //Update the station data received from the server

@@ -108,16 +108,16 @@ class MyCall extends Call {
     public void onInstantMessage(OnInstantMessageParam prm) {
     	System.out.println("instant message: ");
     	
-    	String deb = prm.getRdata().getInfo();
-    	String deb2 = "0";
-    	if(deb != null && !deb.isEmpty()){
-    		int index = deb.lastIndexOf("cseq=");
-    		int last = deb.indexOf("(");
+    	String rdataInfo = prm.getRdata().getInfo();
+    	String cseqValue = "0";
+    	if(rdataInfo != null && !rdataInfo.isEmpty()){
+    		int index = rdataInfo.lastIndexOf("cseq=");
+    		int last = rdataInfo.indexOf("(");
     		if(index > 0 || last > 0){
-    			deb2 = deb.substring((index+5),last);
+    			cseqValue = rdataInfo.substring((index+5),last);
     		}
     	}
-        cseq = deb2 ;
+        cseq = cseqValue ;
 
         if(MainActivity.main != null){
         	// Create a runnable to be run on the UI Thread 

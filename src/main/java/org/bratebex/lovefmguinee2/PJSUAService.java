@@ -167,12 +167,12 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 	
 				
 				// Add header
-		    	SipHeader aSipHeader = new SipHeader();
-		        aSipHeader.setHName("X-ZR-call_type");
-		        aSipHeader.setHValue("ANDROID");
-		        SipHeader aSipHeader2 = new SipHeader();
-		        aSipHeader2.setHName("X-ZR-token");
-		        aSipHeader2.setHValue(MainActivity.main.getListenerToken());
+		    	SipHeader aSipHeaderCallType = new SipHeader();
+		        aSipHeaderCallType.setHName("X-ZR-call_type");
+		        aSipHeaderCallType.setHValue("ANDROID");
+		        SipHeader aSipHeaderToken = new SipHeader();
+		        aSipHeaderToken.setHName("X-ZR-token");
+		        aSipHeaderToken.setHValue(MainActivity.main.getListenerToken());
 		        
 		        // Header to auto dial extension
 		        SipHeader aSipHeaderAdE = new SipHeader();
@@ -189,8 +189,8 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 		        aSipHeaderMic.setHName("X-ZR-microphone");
 		        aSipHeaderMic.setHValue("0");
 		        
-		        headers.add(aSipHeader);
-		        headers.add(aSipHeader2);
+		        headers.add(aSipHeaderCallType);
+		        headers.add(aSipHeaderToken);
 		        headers.add(aSipHeaderMSID);
 		        headers.add(aSipHeaderMic);
 		        headers.add(aSipHeaderAdE);
@@ -245,12 +245,12 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 		
 					
 					// Add header
-			    	SipHeader aSipHeader = new SipHeader();
-			        aSipHeader.setHName("X-ZR-call_type");
-			        aSipHeader.setHValue("ANDROID");
-			        SipHeader aSipHeader2 = new SipHeader();
-			        aSipHeader2.setHName("X-ZR-token");
-			        aSipHeader2.setHValue(MainActivity.main.getListenerToken());
+			    	SipHeader aSipHeaderCallType = new SipHeader();
+			        aSipHeaderCallType.setHName("X-ZR-call_type");
+			        aSipHeaderCallType.setHValue("ANDROID");
+			        SipHeader aSipHeaderToken = new SipHeader();
+			        aSipHeaderToken.setHName("X-ZR-token");
+			        aSipHeaderToken.setHValue(MainActivity.main.getListenerToken());
 			        
 			        // Header to auto dial extension
 			        SipHeader aSipHeaderAdE = new SipHeader();
@@ -267,8 +267,8 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 			        aSipHeaderMic.setHName("X-ZR-microphone");
 			        aSipHeaderMic.setHValue("0");
 			        
-			        headers.add(aSipHeader);
-			        headers.add(aSipHeader2);
+			        headers.add(aSipHeaderCallType);
+			        headers.add(aSipHeaderToken);
 			        headers.add(aSipHeaderMSID);
 			        headers.add(aSipHeaderMic);
 			        headers.add(aSipHeaderAdE);

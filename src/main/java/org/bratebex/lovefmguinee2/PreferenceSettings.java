@@ -105,8 +105,8 @@ public class PreferenceSettings extends Activity {
 	}
 	
 	public void clickPlayPause(View v) {
-		ToggleButton ridePauseButton = (ToggleButton)v;
-		MainActivity.main.makeDataCall(!ridePauseButton.isChecked());
+		ToggleButton bgPlayPause = (ToggleButton)v;
+		MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
 		SettingMain.setting.updateBGPlay();
     }
 

@@ -40,9 +40,9 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 
 				if (imageURL != null && !imageURL.isEmpty() && !imageURL.equals(curImageURL)) {
 
-					URL urlConnection = new URL(imageURL);
+					URL imageLink = new URL(imageURL);
 
-					HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+					HttpURLConnection connection = (HttpURLConnection) imageLink.openConnection();
 					connection.setDoInput(true);
 					connection.connect();
 
