@@ -1422,8 +1422,8 @@ public class MainActivity extends Activity {
 					String temp = EntityUtils.toString(response.getEntity());
 					
 					try {
-						JSONObject Jobject = new JSONObject(temp);
-						boolean success = Jobject.getBoolean("success");
+						JSONObject jObject = new JSONObject(temp);
+						boolean success = jObject.getBoolean("success");
 					
 						//if Facebook token is valid
 						if(!success){

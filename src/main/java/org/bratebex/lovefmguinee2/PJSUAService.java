@@ -675,7 +675,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 			
 			try {
 				if (app != null) app.deinit();
-			} catch (java.lang.Error e) {
+			} catch (Error e) {
 				
 			}
 		} catch (Exception e) {

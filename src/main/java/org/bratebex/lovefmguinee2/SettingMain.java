@@ -25,9 +25,9 @@ public class SettingMain extends Activity{
 
 	@Override
 	public boolean onPrepareOptionsMenu (Menu menu){
-		MenuItem setting=menu.findItem(R.id.action_settings);
-		if (setting != null) {
-			setting.setVisible(false);
+		MenuItem settingsItem=menu.findItem(R.id.action_settings);
+		if (settingsItem != null) {
+			settingsItem.setVisible(false);
 		}
 		return false;
 	}
@@ -195,8 +195,8 @@ public class SettingMain extends Activity{
         editor.commit();
         
         //change the language of the setting activity
-    	TextView setting=(TextView) findViewById(R.id.setting_title);
-    	setting.setText(getResources().getString(R.string.action_settings));
+    	TextView settingTitle=(TextView) findViewById(R.id.setting_title);
+    	settingTitle.setText(getResources().getString(R.string.action_settings));
     	TextView location=(TextView) findViewById(R.id.location_str);
     	location.setText(getResources().getString(R.string.location));
     	TextView language=(TextView) findViewById(R.id.language_str);
