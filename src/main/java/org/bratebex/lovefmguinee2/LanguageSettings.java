@@ -75,7 +75,8 @@ public class LanguageSettings extends Activity {
 
             // Code to auto scroll the title:
             stationname.setOnTouchListener(new View.OnTouchListener() {
-                private boolean pressed;
+                private volatile boolean pressed;
+                private Thread scroller;
 
                 public boolean onTouch(View v, MotionEvent event) {
                     final HorizontalScrollView titleScroll;
@@ -91,19 +92,29 @@ public class LanguageSettings extends Activity {
                                 @Override
                                 public void run() {
                                     pressed = true;
-                                    new Thread(new Runnable() {
+                                    // one scrolling thread at a time, which the move events keep going
+                                    if (scroller != null && scroller.isAlive()) {
+                                        return;
+                                    }
+                                    scroller = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             while (pressed) {
                                                 try {
                                                     Thread.sleep(20);
-                                                    titleScroll.smoothScrollBy(1, 0);
+                                                    titleScroll.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            titleScroll.smoothScrollBy(1, 0);
+                                                        }
+                                                    });
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
                                                 }
                                             }
                                         }
-                                    }).start();
+                                    });
+                                    scroller.start();
                                 }
                             });
 
@@ -140,10 +151,10 @@ public class LanguageSettings extends Activity {
             if (background != null) {
                 stationBG.setBackground(bdrawable);
             } else {
-                stationBG.setBackgroundResource(R.id.station_logo);
+                stationBG.setBackgroundResource(R.drawable.station_logo);
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

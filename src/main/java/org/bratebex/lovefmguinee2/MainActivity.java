@@ -240,6 +240,12 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+		try {
+			unbindService(mConnection);
+		} catch (IllegalArgumentException e) {
+			// unbound already, on the back key
+		}
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -283,7 +289,7 @@ public class MainActivity extends Activity {
 												finish();
 											}
 							}else if(keyCode == KeyEvent.KEYCODE_HOME){
-								this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase()/1000)));
+								this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 								this.editor.commit();
 							}
 		} catch (Exception e) {
@@ -379,7 +385,7 @@ public class MainActivity extends Activity {
 						playing = false;
 						
 						pjsuaService.setTimerValue(stopwatch.getBase());
-						this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase()/1000)));
+						this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 						this.editor.commit();
 
 						stopwatch.stop();
@@ -470,7 +476,7 @@ public class MainActivity extends Activity {
 		
 		pjsuaService.setTimerValue(stopwatch.getBase());
 		
-		this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase()/1000)));
+		this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 		this.editor.commit();
 
 		stopwatch.stop();
@@ -489,7 +495,7 @@ public class MainActivity extends Activity {
 		
 		pjsuaService.setTimerValue(stopwatch.getBase());
 		
-		this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase()/1000)));
+		this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 		this.editor.commit();
 
 		stopwatch.stop();
@@ -707,7 +713,7 @@ public class MainActivity extends Activity {
 						
 						pjsuaService.setTimerValue(stopwatch.getBase());
 						
-						this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase()/1000)));
+						this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 						this.editor.commit();
 
 						stopwatch.stop();
@@ -939,7 +945,7 @@ public class MainActivity extends Activity {
 
 	void getHashKey(){
 		try {
-	        PackageInfo info = getPackageManager().getPackageInfo("org.bratebex.ruftaradio",PackageManager.GET_SIGNATURES );
+	        PackageInfo info = getPackageManager().getPackageInfo(getPackageName(),PackageManager.GET_SIGNATURES );
 	        for (Signature signature : info.signatures) {            
 	            final MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
@@ -1060,7 +1066,8 @@ public class MainActivity extends Activity {
 	    //Scrolling the caption and title
 	    final TextView caption1 = (TextView) findViewById(R.id.caption1);
 		caption1.setOnTouchListener(new View.OnTouchListener() {
-		    private boolean pressed;          
+		    private volatile boolean pressed;          
+		    private Thread scroller;
 		    public boolean onTouch(View v, MotionEvent event) {
 	
 		        final HorizontalScrollView titleScroll = (HorizontalScrollView)findViewById(R.id.caption_scroll);
@@ -1072,20 +1079,30 @@ public class MainActivity extends Activity {
 		                    @Override
 		                    public void run() {
 		                        pressed = true;
-		                        new Thread(new Runnable() {                             
+		                        // one scrolling thread at a time, which the move events keep going
+		                        if (scroller != null && scroller.isAlive()) {
+		                            return;
+		                        }
+		                        scroller = new Thread(new Runnable() {                             
 		                            @Override
 		                            public void run() {
 		                                while(pressed) {
 		                                    try {
 		                                        Thread.sleep(20);
 	
-		                                        titleScroll.smoothScrollBy(1, 0);
+		                                        titleScroll.post(new Runnable() {
+		                                            @Override
+		                                            public void run() {
+		                                                titleScroll.smoothScrollBy(1, 0);
+		                                            }
+		                                        });
 		                                    } catch(InterruptedException e) {
 		                                        e.printStackTrace();
 		                                    }
 		                                }
 		                            }
-		                        }).start();
+		                        });
+		                        scroller.start();
 		                    }
 		                });
 		                return true;
@@ -1109,7 +1126,8 @@ public class MainActivity extends Activity {
 		});
 		//Scrolling the caption and title
 		title.setOnTouchListener(new View.OnTouchListener() {
-		    private boolean pressed;          
+		    private volatile boolean pressed;          
+		    private Thread scroller;
 		    public boolean onTouch(View v, MotionEvent event) {
 	
 		        final HorizontalScrollView titleScroll = (HorizontalScrollView)findViewById(R.id.title_scroll);
@@ -1121,20 +1139,30 @@ public class MainActivity extends Activity {
 		                    @Override
 		                    public void run() {
 		                        pressed = true;
-		                        new Thread(new Runnable() {                             
+		                        // one scrolling thread at a time, which the move events keep going
+		                        if (scroller != null && scroller.isAlive()) {
+		                            return;
+		                        }
+		                        scroller = new Thread(new Runnable() {                             
 		                            @Override
 		                            public void run() {
 		                                while(pressed) {
 		                                    try {
 		                                        Thread.sleep(20);
 	
-		                                        titleScroll.smoothScrollBy(1, 0);
+		                                        titleScroll.post(new Runnable() {
+		                                            @Override
+		                                            public void run() {
+		                                                titleScroll.smoothScrollBy(1, 0);
+		                                            }
+		                                        });
 		                                    } catch(InterruptedException e) {
 		                                        e.printStackTrace();
 		                                    }
 		                                }
 		                            }
-		                        }).start();
+		                        });
+		                        scroller.start();
 		                    }
 		                });
 		                return true;
@@ -1511,7 +1539,7 @@ public class MainActivity extends Activity {
 				calling = false;
 				
 				pjsuaService.setTimerValue(stopwatch.getBase());
-				this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase()/1000)));
+				this.editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 				this.editor.commit();
 
 				stopwatch.stop();
@@ -2071,7 +2099,7 @@ public class MainActivity extends Activity {
 						
 						pjsuaService.setTimerValue(stopwatch.getBase());
 						
-						editor.putLong("elapsedTime", Math.abs((stopwatch.getBase()/1000)));
+						editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 						editor.commit();
 
 						stopwatch.stop();
@@ -2294,7 +2322,7 @@ public class MainActivity extends Activity {
             	
             	if(MyCall.am != null)
             		if(currentVolume <= value.length)
-            			MyCall.am.adjustTxLevel(value[currentVolume-1]);
+            			MyCall.am.adjustTxLevel(currentVolume > 0 ? value[currentVolume-1] : 0);
             	
 			} catch (Exception e) {
 			}

@@ -113,7 +113,7 @@ class MyCall extends Call {
     	if(rdataInfo != null && !rdataInfo.isEmpty()){
     		int index = rdataInfo.lastIndexOf("cseq=");
     		int last = rdataInfo.indexOf("(");
-    		if(index > 0 || last > 0){
+    		if(index > 0 && last > index){
     			cseqValue = rdataInfo.substring((index+5),last);
     		}
     	}
@@ -159,7 +159,7 @@ class MyCall extends Call {
     @Override
     public pjsip_redirect_op onCallRedirected(OnCallRedirectedParam prm) {
     	System.out.println("call redirected: ");
-		return null;
+		return pjsip_redirect_op.PJSIP_REDIRECT_STOP;
     }
 
     @Override

@@ -292,6 +292,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
                         setProcessing(true);
                     } catch (Error ex) {
                     	// Re-assign new call
+                    	currentCall = null;
                     	initCall();
                     	
                     	// Notify error
@@ -310,11 +311,14 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
                         setProcessing(true);
                     } catch (Error ex) {
                     	// Re-assign new call
+                    	currentCall = null;
                     	initCall();
                     	
                     	// Notify error
-                        MainActivity.main.stopPlayButton();
-                        MainActivity.main.displayMessage(getResources().getString(R.string.sip_failed)+", " + ex.getMessage());
+                    	if (MainActivity.main != null) {
+                    		MainActivity.main.stopPlayButton();
+                    		MainActivity.main.displayMessage(getResources().getString(R.string.sip_failed)+", " + ex.getMessage());
+                    	}
                         
                         setProcessing(false);
                     }
@@ -325,14 +329,16 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 				}
 			}
 		} catch (Exception e) {
-			MainActivity.main.displayMessage("Play error: "+e.getMessage());
+			if (MainActivity.main != null) MainActivity.main.displayMessage("Play error: "+e.getMessage());
 			
 			e.printStackTrace();
 			
 			// Stop, because error
-			MainActivity.main.stopPlayButton();
-			MainActivity.main.stopLoading3();
-			MainActivity.main.deleteListenerSession();
+			if (MainActivity.main != null) {
+				MainActivity.main.stopPlayButton();
+				MainActivity.main.stopLoading3();
+				MainActivity.main.deleteListenerSession();
+			}
 			setProcessing(false);
 		}
 		

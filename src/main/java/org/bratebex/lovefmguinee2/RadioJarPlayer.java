@@ -108,10 +108,10 @@ public class RadioJarPlayer {
 	public void stop() {
 		if (player.isPlaying()) {
 			player.stop();
-			player.release();
 			
 			MainActivity.main.stopListener();
 		}
+		player.release();
 	}
 	
 	public void pause() {

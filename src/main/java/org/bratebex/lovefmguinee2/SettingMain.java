@@ -62,7 +62,8 @@ public class SettingMain extends Activity{
 		try{
 			TextView stationname=(TextView) findViewById(R.id.login_instruction);
 			stationname.setOnTouchListener(new View.OnTouchListener() {
-				private boolean pressed;
+				private volatile boolean pressed;
+				private Thread scroller;
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -81,21 +82,31 @@ public class SettingMain extends Activity{
 
 								pressed = true;
 
-								new Thread(new Runnable() {
+								// one scrolling thread at a time, which the move events keep going
+								if (scroller != null && scroller.isAlive()) {
+									return;
+								}
+								scroller = new Thread(new Runnable() {
 									@Override
 									public void run() {
 										while (pressed) {
 
 											try {
 												Thread.sleep(20);
-												titleScroll.smoothScrollBy(1, 0);
+												titleScroll.post(new Runnable() {
+													@Override
+													public void run() {
+														titleScroll.smoothScrollBy(1, 0);
+													}
+												});
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
 
 										}
 									}
-								}).start();
+								});
+								scroller.start();
 
 							}
 						});
@@ -129,9 +140,11 @@ public class SettingMain extends Activity{
 			if(background!=null)
 				stationBG.setBackground(bdrawable);
 			else
-				stationBG.setBackgroundResource(R.id.station_logo);
+				stationBG.setBackgroundResource(R.drawable.station_logo);
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			e.printStackTrace();
+		}
 		
 		
 	}
@@ -241,5 +254,9 @@ public class SettingMain extends Activity{
 	public void updateBGPlay(){
 		ToggleButton bgPlayPause = (ToggleButton) findViewById(R.id.playbutton);
 		bgPlayPause.setChecked(MainActivity.main.playing);
+		if (bgPlayPause.isChecked())
+			bgPlayPause.setBackgroundResource(R.drawable.barpausebutton1);
+		else
+			bgPlayPause.setBackgroundResource(R.drawable.barplaybutton1);
 	}
 }

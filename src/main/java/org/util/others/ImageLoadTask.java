@@ -52,7 +52,13 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 						bitmap = BitmapFactory.decodeStream(input);
 						MainActivity.main.setBackground(bitmap);
 					} catch (Error e) {
-						Toast.makeText(context, "Image size too large to load...", Toast.LENGTH_LONG).show();
+						MainActivity.main.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(context, "Image size too large to load...", Toast.LENGTH_LONG).show();
+							}
+						});
+					} finally {
+						connection.disconnect();
 					}
 					return bitmap;
 

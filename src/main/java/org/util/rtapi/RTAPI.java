@@ -195,6 +195,7 @@ public class RTAPI {
 
 		try {
 			URI uri = new URI(RTAPI_URL);
+			WebSocketClient previous = mWebSocketClient;
 			mWebSocketClient = new WebSocketClient(uri, new Draft_10()) {
 
 				@Override
@@ -266,6 +267,10 @@ public class RTAPI {
 
 				@Override
 				public void onClose(int code, String reason, boolean remote) {
+					// a replaced socket leaves the stage to the new one
+					if (this != mWebSocketClient) {
+						return;
+					}
 
 					if (STAGE != RTAPI_STAGE.SYS_LOGIN) {
 						MainActivity.main.displayMessage("Error connecting, please try again");
@@ -293,6 +298,10 @@ public class RTAPI {
 				}
 
 			};
+			// the previous session's socket is done with
+			if (previous != null) {
+				previous.close();
+			}
 			mWebSocketClient.connect();
 
 		} catch (URISyntaxException e) {

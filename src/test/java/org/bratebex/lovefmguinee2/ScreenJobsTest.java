@@ -57,6 +57,10 @@ public class ScreenJobsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	private static int background(Activity screen, int id) {
+		return shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId();
+	}
+
 	// The menu key: the screen's options menu is prepared, with none of its own
 	private static void menuKey(Activity screen) {
 		screen.openOptionsMenu();
@@ -70,6 +74,8 @@ public class ScreenJobsTest {
 		main.showSettings(null);
 		SettingMain settings = next(main, SettingMain.class);
 		menuKey(settings);
+		// no station background yet: the station's logo
+		assertEquals(R.drawable.station_logo, background(settings, R.id.thumbnail));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.background_play).getVisibility());
 
 		ToggleButton location = (ToggleButton) settings.findViewById(R.id.location_switch);
@@ -99,6 +105,7 @@ public class ScreenJobsTest {
 		SettingMain settings = next(main, SettingMain.class);
 		settings.clickLanguage(null);
 		LanguageSettings language = next(settings, LanguageSettings.class);
+		assertEquals(R.drawable.station_logo, background(language, R.id.thumbnail));
 
 		click(language, "Français");
 		assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(main).getString("language", null));
@@ -136,6 +143,7 @@ public class ScreenJobsTest {
 
 		clickOn(preferences, R.id.playbutton);
 		assertFalse(player.isPlaying());
+		assertEquals(R.drawable.barplaybutton1, background(settings, R.id.playbutton));
 		clickOn(preferences, R.id.playbutton);
 		waitFor("the stream again", () -> player.isPlaying());
 		assertTrue(((ToggleButton) settings.findViewById(R.id.playbutton)).isChecked());
@@ -217,6 +225,33 @@ public class ScreenJobsTest {
 		info.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
 		info.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, 150, 0));
 		assertEquals(View.GONE, info.getVisibility());
+	}
+
+	// The threads that scroll a caption or title: asleep between their steps
+	private static int scrollers() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			if (stack.length > 1 && stack[0].getMethodName().startsWith("sleep") && stack[stack.length - 2].getClassName().startsWith(MainActivity.class.getName() + "$")) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void holdingTheCaptionScrollsItUntilReleased() throws Exception {
+		MainActivity main = launch();
+		View caption = main.findViewById(R.id.caption1);
+		long now = SystemClock.uptimeMillis();
+		caption.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 5, 0));
+		for (int i = 1; i <= 3; i++) {
+			caption.dispatchTouchEvent(MotionEvent.obtain(now, now + i, MotionEvent.ACTION_MOVE, 1 + i, 5, 0));
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// one thread, which the moves keep going
+		assertEquals(1, scrollers());
+		caption.dispatchTouchEvent(MotionEvent.obtain(now, now + 4, MotionEvent.ACTION_UP, 4, 5, 0));
+		waitFor("the scrolling stopped", () -> scrollers() == 0);
 	}
 
 	@Test

@@ -109,9 +109,12 @@ public class SipJobsTest {
 		waitFor("the call hung up at the station", () -> call.ended && !PJSUAService.currentCall.isActive());
 		final RadioJarPlayer player = field(main, "rjPlayer");
 		waitFor("the stream again", () -> player.isPlaying());
+		final org.java_websocket.client.WebSocketClient first = field(RTAPI.class, "mWebSocketClient");
 		main.findViewById(R.id.speaktohost).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		queued(station, main, calls + 1);
+		// the first request's socket, replaced, is closed
+		waitFor("the first socket closed", () -> first.getConnection().isClosed());
 	}
 
 	@Test
@@ -170,6 +173,10 @@ public class SipJobsTest {
 		waitFor("the call refused", () -> !PJSUAService.currentCall.isActive());
 		assertEquals(calls, station.sip.calls.size());
 		assertFalse(main.processing);
+
+		// the service left running without the station screen: a call that cannot be placed fails quietly
+		MainActivity.main = null;
+		assertEquals(0, service.play("not a SIP address"));
 	}
 
 	@Test
@@ -196,6 +203,9 @@ public class SipJobsTest {
 		audio.setStreamVolume(0, 3, 0);
 		main.getApplicationContext().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
 		waitFor("the transmit level", () -> Math.abs(MyCall.am.getTxLevel() - 3f / (max - 1)) < 0.001);
+		audio.setStreamVolume(0, 0, 0);
+		main.getApplicationContext().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+		waitFor("no transmit level", () -> MyCall.am.getTxLevel() == 0);
 
 		service.stop();
 		waitFor("the BYE", () -> call.ended && !service.isCallActive());

@@ -110,10 +110,12 @@ public class StationJobsTest {
 		final String session = field(rtapi, "sessionID2");
 		assertEquals("listen", station.sessions.get(session).state);
 
-		// pause: the session is deleted with the listener socket's next message
+		// pause, a minute on: the session is deleted with the listener socket's next message
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(1));
 		main.findViewById(R.id.playbutton).performClick();
 		assertFalse(player.isPlaying());
 		assertFalse(main.playing);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getLong("elapsedTime", 0) >= 60);
 		assertEquals("LOGOUT", stage2());
 		nextListenerMessage(rtapi);
 		waitFor("the session deleted", () -> !station.sessions.containsKey(session));
