@@ -53,6 +53,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 						MainActivity.main.setBackground(bitmap);
 					} catch (Error e) {
 						MainActivity.main.runOnUiThread(new Runnable() {
+							@Override
 							public void run() {
 								Toast.makeText(context, "Image size too large to load...", Toast.LENGTH_LONG).show();
 							}

@@ -227,11 +227,11 @@ public class ScreenJobsTest {
 		assertEquals(View.GONE, info.getVisibility());
 	}
 
-	// The threads that scroll a caption or title: asleep between their steps
+	// The threads that scroll a caption or title (the only threads MainActivity starts)
 	private static int scrollers() {
 		int count = 0;
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			if (stack.length > 1 && stack[0].getMethodName().startsWith("sleep") && stack[stack.length - 2].getClassName().startsWith(MainActivity.class.getName() + "$")) {
+			if (stack.length > 1 && stack[stack.length - 2].getClassName().startsWith(MainActivity.class.getName() + "$")) {
 				count++;
 			}
 		}
@@ -247,7 +247,8 @@ public class ScreenJobsTest {
 		for (int i = 1; i <= 3; i++) {
 			caption.dispatchTouchEvent(MotionEvent.obtain(now, now + i, MotionEvent.ACTION_MOVE, 1 + i, 5, 0));
 		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		waitFor("the scrolling", () -> scrollers() > 0);
+		Thread.sleep(100);
 		// one thread, which the moves keep going
 		assertEquals(1, scrollers());
 		caption.dispatchTouchEvent(MotionEvent.obtain(now, now + 4, MotionEvent.ACTION_UP, 4, 5, 0));
